@@ -8,6 +8,8 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 public class BaseDatos {
     private Connection cnx= null;
     
@@ -62,7 +64,7 @@ public class BaseDatos {
                 consulta.setString(5, registro.getEmail());
                 consulta.setString(6, registro.getCelular());
                 consulta.setString(7, registro.getFecha());
-                consulta.setString(8, registro.getContraseña());
+                consulta.setString(8, BCrypt.hashpw(registro.getContraseña(), BCrypt.gensalt()));
                 consulta.setString(9, id);
                 int  n =consulta.executeUpdate();
                 System.out.println("gggg");
@@ -98,7 +100,7 @@ public class BaseDatos {
                 consulta.setString(1, registro.getCedula());
                 consulta.setString(2, registro.getNombres());
                 consulta.setString(3, registro.getApellidos());
-                consulta.setString(4, registro.getContraseña());
+                consulta.setString(4, BCrypt.hashpw(registro.getContraseña(), BCrypt.gensalt()));
                 int  n =consulta.executeUpdate();
                 cnx.close();
                 return true;                
@@ -156,7 +158,7 @@ public class BaseDatos {
             System.out.println("Se establecio con exito la conexion");
             
             
-            PreparedStatement consulta = cnx.prepareStatement("select a.id_visitante,a.id_ciudadela,a.status, b.* from `info_invitaciones` as a,`ciudadelas` as b where b.id = a.id_ciudadela and a.status='A'");
+            PreparedStatement consulta = cnx.prepareStatement("select a.id_visitante,a.id_ciudadela,a.status, b.* from `ciudadelas` as b left join `info_invitaciones` as a on b.id = a.id_ciudadela and a.status='A'");
             ResultSet resultado=consulta.executeQuery();
             String id="";
             boolean Activa=true;
@@ -171,7 +173,7 @@ public class BaseDatos {
                 
                 if(Activa==true)
                 {
-                    if(resultado.getString("id_visitante").equals(invitacion[2].trim()))
+                    if(invitacion[2].trim().equals(resultado.getString("id_visitante")))
                     {
                         if(resultado.getString("id_ciudadela").equals(id))
                         {
@@ -232,7 +234,7 @@ public class BaseDatos {
             String fecha=formatter.format(date1)+" desde las "+formatter1.format(date1);
             String fecha1=formatter.format(date2)+" hasta las "+formatter1.format(date2);
             
-            int valor=date.getDate()-date2.getDate();
+            long valor=date.getTime()-date2.getTime();
             System.out.println(valor);
             System.out.println(" ");
             long valor1=date.getTime()-date1.getTime();            
