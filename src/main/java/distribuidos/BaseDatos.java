@@ -7,6 +7,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.mindrot.jbcrypt.BCrypt;
 
@@ -51,6 +53,7 @@ public class BaseDatos {
             resultado=consulta.executeQuery();
             if(resultado.next())
             {
+                cnx.close();
                 return false;
             }
             else
@@ -73,6 +76,7 @@ public class BaseDatos {
             }
         }
         catch (Exception ex) {
+            Logger.getLogger(BaseDatos.class.getName()).log(Level.SEVERE, null, ex);
             return false;
         }
     }
@@ -91,6 +95,7 @@ public class BaseDatos {
             String comando="";
             if(resultado.next())
             {
+                cnx.close();
                 return false;
             }
             else
@@ -107,6 +112,7 @@ public class BaseDatos {
             }
         }
         catch (Exception ex) {
+            Logger.getLogger(BaseDatos.class.getName()).log(Level.SEVERE, null, ex);
             return false;
         }
     }
@@ -145,6 +151,7 @@ public class BaseDatos {
             
         }
         catch (Exception ex) {
+            Logger.getLogger(BaseDatos.class.getName()).log(Level.SEVERE, null, ex);
             return false;
         }
     }
@@ -177,6 +184,7 @@ public class BaseDatos {
                     {
                         if(resultado.getString("id_ciudadela").equals(id))
                         {
+                            cnx.close();
                             return false;                            
                         }
 
@@ -203,6 +211,7 @@ public class BaseDatos {
             
         }
         catch (Exception ex) {
+            Logger.getLogger(BaseDatos.class.getName()).log(Level.SEVERE, null, ex);
             return false;
         }
     }

@@ -31,6 +31,7 @@ public class Microservicio implements Servidor.Iface {
             try {
                 return base.Busuarios(cedula)+"";
             } catch (Exception ex) {
+                Logger.getLogger(Microservicio.class.getName()).log(Level.SEVERE, null, ex);
                 return "No";
             }
             
@@ -43,6 +44,7 @@ public class Microservicio implements Servidor.Iface {
                 return base.Busuarios(cedula, ciudadela);
                 
             } catch (Exception ex) {
+                Logger.getLogger(Microservicio.class.getName()).log(Level.SEVERE, null, ex);
                 return "No";
             }
             

@@ -45,6 +45,19 @@ public class MicroservicioTest {
         return consultar("SELECT `id` FROM `ciudadelas` WHERE `ciudadelas`=?", nombre);
     }
 
+    private static int conexiones() throws Exception {
+        return Integer.parseInt(consultar(
+                "SELECT `VARIABLE_VALUE` FROM information_schema.GLOBAL_STATUS WHERE `VARIABLE_NAME`=?", "THREADS_CONNECTED"));
+    }
+
+    // A refused request closes its connection: the server's count comes back to what it was before the request.
+    private static void assertCierraLaConexion(int antes) throws Exception {
+        for (int intento = 0; conexiones() > antes && intento < 20; intento++) {
+            Thread.sleep(100);
+        }
+        assertTrue(conexiones() <= antes, "la conexion quedo abierta");
+    }
+
     private static String nuevaCedula() {
         return String.valueOf(System.nanoTime());
     }
@@ -97,7 +110,9 @@ public class MicroservicioTest {
         String a = nuevaCiudadela(), b = nuevaCiudadela(), cedula = nuevaCedula();
         assertEquals("true", registrar(cedula, a));
         assertEquals("true", registrar(cedula, b));
+        int antes = conexiones();
         assertEquals("false", registrar(cedula, a));
+        assertCierraLaConexion(antes);
         assertEquals("false", registrar(nuevaCedula(), "NoExiste" + System.nanoTime()));
         assertEquals(a + ";" + b + ";", servicio.registro("ciudadelas," + cedula));
         assertEquals("", servicio.registro("ciudadelas," + nuevaCedula()));
@@ -114,10 +129,12 @@ public class MicroservicioTest {
     }
 
     @Test
-    public void unVisitanteSeRegistraUnaVez() {
+    public void unVisitanteSeRegistraUnaVez() throws Exception {
         String cedula = nuevaCedula();
         assertEquals("true", registrarVisitante(cedula));
+        int antes = conexiones();
         assertEquals("false", registrarVisitante(cedula));
+        assertCierraLaConexion(antes);
     }
 
     @Test
@@ -134,7 +151,9 @@ public class MicroservicioTest {
         assertEquals("true", invitar(residente, visitante, 0, DIA, a));
         assertEquals(idCiudadela(a),
                 consultar("SELECT `id_ciudadela` FROM `info_invitaciones` WHERE `id_visitante`=?", visitante));
+        int antes = conexiones();
         assertEquals("false", invitar(residente, visitante, 0, DIA, a));
+        assertCierraLaConexion(antes);
         assertEquals("true", invitar(residente, visitante, 0, DIA, b));
     }
 
