@@ -15,7 +15,7 @@ import org.mindrot.jbcrypt.BCrypt;
 public class BaseDatos {
     private Connection cnx= null;
     
-    public boolean conectar(Registro registro){
+    public boolean registrarResidente(Registro registro){
         System.out.println(registro);
         String sexo="";
         if(registro.getSexo().equals("Masculino"))
@@ -80,7 +80,7 @@ public class BaseDatos {
             return false;
         }
     }
-    public boolean conectar1(Registro registro){
+    public boolean registrarVisitante(Registro registro){
         try {
             Class.forName("com.mysql.jdbc.Driver");
             cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app", "root", "CHANGE_ME");

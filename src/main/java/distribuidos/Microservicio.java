@@ -99,7 +99,7 @@ public class Microservicio implements Servidor.Iface {
            registro.setSexo(parts[8].trim());
             try {
                
-                return base.conectar(registro)+"";
+                return base.registrarResidente(registro)+"";
             } catch (Exception ex) {
                 return "No";
             }
@@ -114,7 +114,7 @@ public class Microservicio implements Servidor.Iface {
            registro.setNombres(parts[1].trim());
             try {
                 
-                return base.conectar1(registro)+"";
+                return base.registrarVisitante(registro)+"";
             } catch (Exception ex) {
                 return "No";
             }
