@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.Level;
@@ -29,7 +28,6 @@ public class BaseDatos {
         try {
             Class.forName("com.mysql.jdbc.Driver");
             cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app", "root", "CHANGE_ME");
-            Statement st = cnx.createStatement();
             
             System.out.println("Se establecio con exito la conexion");
             
@@ -69,7 +67,7 @@ public class BaseDatos {
                 consulta.setString(7, registro.getFecha());
                 consulta.setString(8, BCrypt.hashpw(registro.getContraseña(), BCrypt.gensalt()));
                 consulta.setString(9, id);
-                int  n =consulta.executeUpdate();
+                consulta.executeUpdate();
                 System.out.println("gggg");
                 cnx.close();
                 return true;                
@@ -84,7 +82,6 @@ public class BaseDatos {
         try {
             Class.forName("com.mysql.jdbc.Driver");
             cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app", "root", "CHANGE_ME");
-            Statement st = cnx.createStatement();
             
             System.out.println("Se establecio con exito la conexion");
             
@@ -106,7 +103,7 @@ public class BaseDatos {
                 consulta.setString(2, registro.getNombres());
                 consulta.setString(3, registro.getApellidos());
                 consulta.setString(4, BCrypt.hashpw(registro.getContraseña(), BCrypt.gensalt()));
-                int  n =consulta.executeUpdate();
+                consulta.executeUpdate();
                 cnx.close();
                 return true;                
             }
@@ -121,7 +118,6 @@ public class BaseDatos {
         try {
             Class.forName("com.mysql.jdbc.Driver");
             cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app", "root", "CHANGE_ME");
-            Statement st = cnx.createStatement();
             
             System.out.println("Se establecio con exito la conexion");
             
@@ -145,7 +141,7 @@ public class BaseDatos {
             consulta.setString(3, registro.getApellidos());
             consulta.setString(4, registro.getEmail());
             consulta.setString(5, id);
-            int  n =consulta.executeUpdate();
+            consulta.executeUpdate();
             cnx.close();
             return true;                
             
@@ -160,7 +156,6 @@ public class BaseDatos {
         try {
             Class.forName("com.mysql.jdbc.Driver");
             cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app", "root", "CHANGE_ME");
-            Statement st = cnx.createStatement();
             
             System.out.println("Se establecio con exito la conexion");
             
@@ -205,7 +200,7 @@ public class BaseDatos {
             consulta.setString(7, invitacion[7].trim());
             consulta.setString(8, id);
            
-            int  n =consulta.executeUpdate();
+            consulta.executeUpdate();
             cnx.close();
             return true;                
             
@@ -223,7 +218,6 @@ public class BaseDatos {
         String texto="";
         Class.forName("com.mysql.jdbc.Driver");
         cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app", "root", "CHANGE_ME");
-        Statement st = cnx.createStatement();
         
         System.out.println("Se establecio con exito la conexion");        
         PreparedStatement consulta = cnx.prepareStatement("select a.*, b.ciudadelas ,c.nombres as 'nombres1',c.apellidos as 'apellidos1' from `info_invitaciones` as a,`ciudadelas` as b ,`info_residentes` as c where b.id = a.id_ciudadela and a.status='A' and c.id_ciudadela=a.id_ciudadela and c.id=a.id_residente and a.id_visitante=?");
@@ -274,7 +268,6 @@ public class BaseDatos {
         String texto="";
         Class.forName("com.mysql.jdbc.Driver");
         cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app", "root", "CHANGE_ME");
-        Statement st = cnx.createStatement();
         
         System.out.println("Se establecio con exito la conexion");        
         PreparedStatement consulta = cnx.prepareStatement("select a.*, b.ciudadelas from `info_residentes` as a,`ciudadelas` as b where b.id = a.id_ciudadela ");
@@ -320,7 +313,6 @@ public class BaseDatos {
     public String Bciudadela() throws Exception {
         Class.forName("com.mysql.jdbc.Driver");
         cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app", "root", "CHANGE_ME");
-        Statement st = cnx.createStatement();
         PreparedStatement consulta = cnx.prepareStatement("SELECT * FROM `ciudadelas`");
         ResultSet resultado=consulta.executeQuery();
         String ciudadela="";
@@ -335,8 +327,6 @@ public class BaseDatos {
     public String Busuarios(String cedula) throws Exception {
         Class.forName("com.mysql.jdbc.Driver");
         cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app", "root", "CHANGE_ME");
-        Statement st = cnx.createStatement();
-        int acum=0;
         PreparedStatement consulta = cnx.prepareStatement("select a.*, b.ciudadelas from `info_residentes` as a,`ciudadelas` as b where b.id = a.id_ciudadela and a.id=?");
         consulta.setString(1, cedula);
         ResultSet resultado=consulta.executeQuery();
@@ -353,8 +343,6 @@ public class BaseDatos {
     public String Busuarios(String cedula,String ciudadela) throws Exception {
         Class.forName("com.mysql.jdbc.Driver");
         cnx = DriverManager.getConnection("jdbc:mysql://localhost/qr_app", "root", "CHANGE_ME");
-        Statement st = cnx.createStatement();
-        int acum=0;
         String registro="";
         PreparedStatement consulta;
         ResultSet resultado;

@@ -2,14 +2,12 @@ package distribuidos;
 
 import Thrift.Servidor;
 
-import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.thrift.TException;
 
 public class Microservicio implements Servidor.Iface {
-    int acum=0,acum1=0;
     public static void main(String[] args) {
         Comunicacion hs = new Comunicacion();
         Thread t = new Thread(hs);
@@ -23,7 +21,6 @@ public class Microservicio implements Servidor.Iface {
         String[] parts=dato.split(",");
         System.out.println(dato1);
         String tipo=parts[0].trim();
-        Date date = new Date();
         if(tipo.equals("ciudadelas"))
         {
             String cedula=parts[1].trim();
