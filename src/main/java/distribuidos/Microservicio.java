@@ -26,7 +26,7 @@ public class Microservicio implements Servidor.Iface {
             String cedula=parts[1].trim();
             
             try {
-                return base.Busuarios(cedula)+"";
+                return base.Busuarios(cedula);
             } catch (Exception ex) {
                 Logger.getLogger(Microservicio.class.getName()).log(Level.SEVERE, null, ex);
                 return "No";
@@ -128,7 +128,7 @@ public class Microservicio implements Servidor.Iface {
         if(password.equals("Visitante"))
         {
             try {
-                return base.invitaciones(usuario)+"";
+                return base.invitaciones(usuario);
             } catch (Exception ex) {
                 Logger.getLogger(Microservicio.class.getName()).log(Level.SEVERE, null, ex);
                 return "";
@@ -136,11 +136,9 @@ public class Microservicio implements Servidor.Iface {
         }
         else
         {
-            String usuario1=usuario.trim();
-            String passwort=password.trim();
             try {
                
-                return base.consulta(usuario1, passwort)+"";
+                return base.consulta(usuario.trim(), password.trim());
             } catch (Exception ex) {
                 Logger.getLogger(Microservicio.class.getName()).log(Level.SEVERE, null, ex);
                 return "";
