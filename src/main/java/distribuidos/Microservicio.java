@@ -9,8 +9,8 @@ import org.apache.thrift.TException;
 
 public class Microservicio implements Servidor.Iface {
     public static void main(String[] args) {
-        Comunicacion hs = new Comunicacion();
-        Thread t = new Thread(hs);
+        Comunicacion comunicacion = new Comunicacion();
+        Thread t = new Thread(comunicacion);
         t.start();
     }
 
